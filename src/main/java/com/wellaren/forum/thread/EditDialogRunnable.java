@@ -1,0 +1,78 @@
+package com.wellaren.forum.thread;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.wellaren.R;
+import com.wellaren.api.forum.ForumPost;
+import com.wellaren.util.ErrorLogger;
+
+/**
+ * Opens the edit dialog prefilled with the post's current body, and on confirm submits the trimmed
+ * text as an edit of itemId.
+ */
+final class EditDialogRunnable implements Runnable  {
+final ForumPost post;
+final ForumPageFragment fragment;
+final String itemId;
+
+EditDialogRunnable (ForumPageFragment fragment, String itemId, ForumPost post) {
+this.fragment = fragment;
+this.itemId = itemId;
+this.post = post;
+}
+
+@Override
+public void run() {
+	MaterialDialog dialog = new MaterialDialog.Builder(fragment.getActivity())
+			.a(R.string.edit)
+			.b(R.layout.frag_dialog_edit_body)
+			.f()
+			.a(new DialogInterface.OnShowListener() {
+				@Override
+				public void onShow(DialogInterface dialog) {
+
+				}
+			})
+			.a(new MaterialDialog.ButtonCallback() {
+				@Override
+				public void b(final MaterialDialog dialog) {
+					super.b(dialog);
+					try{
+						fragment.getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								EditText editText = (EditText) dialog.findViewById(R.id.editText);
+								String body = editText.getText().toString().trim();
+								// An empty body after trimming is rejected in place. Only
+								// non-empty text starts an EditTask.
+								if(TextUtils.isEmpty(body)){
+									editText.setError(fragment.getString(R.string.empty_field_error));
+								}else {
+									editText.setError(null);
+									fragment.new EditTask(itemId, body).execute(new Void[0]);
+								}
+							}
+						});
+					}catch (Exception ex){
+						ErrorLogger.log(ex);
+					}
+				}
+
+				@Override
+				public void c(MaterialDialog dialog) {
+					super.c(dialog);
+				}
+			})
+			.g()
+			.c(com.afollestad.materialdialogs.i.b)
+			.h();
+
+	// The dialog is built without being shown, so the body can be filled in before it appears.
+	EditText editText = (EditText)dialog.g().findViewById(R.id.editText);
+	editText.setText(post.body);
+	dialog.show();
+}
+}
