@@ -46,7 +46,7 @@ public final class ExploreFragment extends BaseFragment {
 			getArguments();
 		}
 		catch (Exception e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 
 		// Sources is always the first tab; Feeds and Podcasts are added together, and Forums only

@@ -29,11 +29,11 @@ import com.wellaren.core.AppInitializer;
 import com.wellaren.data.Feed;
 import com.wellaren.data.Module;
 import com.wellaren.event.ModuleChangedEvent;
-import com.wellaren.helper.AsyncLoader;
 import com.wellaren.helper.StringHelper;
 import com.wellaren.itunes.ITunesSearchResponse;
 import com.wellaren.itunes.ITunesSearchResult;
 import com.wellaren.itunes.ITunesService;
+import com.wellaren.task.AsyncLoader;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.util.HashHelper;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -229,7 +229,7 @@ public final class ItunesSearchFragment extends Fragment {
 				}
 
 				// set up RestAdapter
-				RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://itunes.apple.com").build();
+				RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(context.settings.getItunesEndpoint()).build();
 				ITunesService service = restAdapter.create(ITunesService.class);
 				// The query is trimmed. An exception here leaves searchResponse holding its
 				// previous value, which is then rendered again.

@@ -25,7 +25,7 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.core.AppInitializer;
 import com.wellaren.data.Module;
 import com.wellaren.event.ModuleChangedEvent;
-import com.wellaren.helper.AsyncLoader;
+import com.wellaren.task.AsyncLoader;
 import com.wellaren.helper.StringHelper;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.util.HashHelper;
@@ -359,7 +359,7 @@ public final class ModuleListFragment extends Fragment {
                     // hash of the URL, and otherwise a default drawable.
                     if (item.icon.startsWith("gmd_") || item.icon.startsWith("faw_")) {
                         // iconic
-                        drawable = new IconicsDrawable(getActivity(), item.icon).b(2);
+                        drawable = new IconicsDrawable(getActivity(), item.icon).paddingDp(2);
                     } else {
                         // custom
                         if (assetNames.contains(item.icon)) {

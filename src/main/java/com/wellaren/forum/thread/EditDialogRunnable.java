@@ -27,19 +27,19 @@ this.post = post;
 @Override
 public void run() {
 	MaterialDialog dialog = new MaterialDialog.Builder(fragment.getActivity())
-			.a(R.string.edit)
-			.b(R.layout.frag_dialog_edit_body)
-			.f()
-			.a(new DialogInterface.OnShowListener() {
+			.title(R.string.edit)
+			.customView(R.layout.frag_dialog_edit_body, true)
+			.positiveText(R.string.ok)
+			.showListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {
 
 				}
 			})
-			.a(new MaterialDialog.ButtonCallback() {
+			.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(final MaterialDialog dialog) {
-					super.b(dialog);
+				public void onPositive(final MaterialDialog dialog) {
+					super.onPositive(dialog);
 					try{
 						fragment.getActivity().runOnUiThread(new Runnable() {
 							@Override
@@ -62,16 +62,16 @@ public void run() {
 				}
 
 				@Override
-				public void c(MaterialDialog dialog) {
-					super.c(dialog);
+				public void onNegative(MaterialDialog dialog) {
+					super.onNegative(dialog);
 				}
 			})
-			.g()
-			.c(com.afollestad.materialdialogs.i.b)
-			.h();
+			.negativeText(R.string.cancel)
+			.theme(com.afollestad.materialdialogs.Theme.DARK)
+			.build();
 
 	// The dialog is built without being shown, so the body can be filled in before it appears.
-	EditText editText = (EditText)dialog.g().findViewById(R.id.editText);
+	EditText editText = (EditText)dialog.getCustomView().findViewById(R.id.editText);
 	editText.setText(post.body);
 	dialog.show();
 }

@@ -36,11 +36,13 @@ import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.explore.BaseFragment;
-import com.wellaren.model.forum.ForumSession;
+import com.wellaren.api.forum.ForumSession;
 import com.wellaren.task.AsyncLoader;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import it.gmariotti.cardslib.library.prototypes.a_2;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -72,7 +74,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 	@Override
 	public final View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		// The layout is picked by theme. Any value other than "DARK" gets the light layout.
-		if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+		if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 			return inflater.inflate(R.layout.forum_home_fragment, null);
 		} else {
 			return inflater.inflate(R.layout.forum_home_fragment_light, null);
@@ -129,7 +131,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 				// Dark or light icons are picked from the contrast color of the configured action
 				// bar background. ActionBarBgColor must parse as a color, or the outer catch logs
 				// and skips the rest.
-				if (ColorUtils.getContrastColor(Color.parseColor(context.configManager.config.ActionBarBgColor)) == Color.WHITE) {
+				if (ColorUtils.getContrastColor(Color.parseColor(context.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
 					refreshPage.setIcon(R.drawable.ic_refresh_dark);
 					searchItem.setIcon(R.drawable.ic_search_dark);
 				} else {
@@ -400,9 +402,9 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 						imageView.setVisibility(View.GONE);
 					} else {
 						try {
-							imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-									.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a()).a(false)
-									.a(imageView.getController()).c());
+							imageView.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false)
+									.setOldController(imageView.getController()).build());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
 						}
@@ -412,7 +414,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 				TextView mTitle = (TextView) view.findViewById(R.id.headerTitle);
 				if (mTitle != null) {
 					mTitle.setText(this.A);
-					if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+					if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						mTitle.setTextColor(context.getResources().getColor(R.color.theme_text_color));
 					} else {
 						mTitle.setTextColor(context.getResources().getColor(R.color.theme_text_color_light));
@@ -470,7 +472,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		 */
 		@Override
 		public final int d() {
-			if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+			if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.extrast_card_inner_content_layout;
 			} else {
 				return R.layout.extrast_card_inner_content_layout_light;
@@ -582,19 +584,19 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 						// With no avatar URL a bundled default is shown. The dark theme uses
 						// account_image_default and the light theme the _dark variant.
 						if (TextUtils.isEmpty(imageUrl)) {
-							if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
-								imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.account_image_default).a()).a(false)
-										.a(imageView.getController()).c());
+							if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
+								imageView.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.account_image_default).build()).setAutoPlayAnimations(false)
+										.setOldController(imageView.getController()).build());
 							} else {
-								imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.account_image_default_dark).a()).a(false)
-										.a(imageView.getController()).c());
+								imageView.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.account_image_default_dark).build()).setAutoPlayAnimations(false)
+										.setOldController(imageView.getController()).build());
 							}
 						} else {
-							imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-									.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a()).a(false)
-									.a(imageView.getController()).c());
+							imageView.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false)
+									.setOldController(imageView.getController()).build());
 						}
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);
@@ -604,7 +606,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 				TextView mTitle = (TextView) view.findViewById(R.id.headerTitle);
 				if (mTitle != null) {
 					mTitle.setText(this.A);
-					if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+					if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						mTitle.setTextColor(context.getResources().getColor(R.color.theme_text_color));
 					} else {
 						mTitle.setTextColor(context.getResources().getColor(R.color.theme_text_color_light));
@@ -708,7 +710,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 
 		@Override
 		public final int d() {
-			if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+			if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.extrast_card_inner_content_layout;
 			} else {
 				return R.layout.extrast_card_inner_content_layout_light;

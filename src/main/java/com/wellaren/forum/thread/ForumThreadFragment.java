@@ -31,10 +31,10 @@ import com.wellaren.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumReplyPostActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.api.forum.ForumSession;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.core.RefreshEvent;
 import com.wellaren.core.ReplyPostedEvent;
-import com.wellaren.core.forum.ForumSession;
 import com.wellaren.core.forum.ForumTopicState;
 import com.wellaren.data.ForumTopic;
 import com.wellaren.explore.BaseFragment;
@@ -47,6 +47,8 @@ import com.viewpagerindicator.UnderlinePageIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 public final class ForumThreadFragment extends BaseFragment
 		implements
@@ -84,7 +86,7 @@ public final class ForumThreadFragment extends BaseFragment
 		position = getArguments().getInt("ARG_POSITION");
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 		module = appContext.dataManager.getModule(moduleId);
-		forumSession = appContext.forumManager.getSession(moduleId);
+		forumSession = appContext.forumCache.getSession(moduleId);
 
 		forumId = getArguments().getString("ARG_FORUM_ID");
 		topicId = getArguments().getString("ARG_TOPIC_ID");
@@ -108,8 +110,8 @@ public final class ForumThreadFragment extends BaseFragment
 		setHasOptionsMenu(true);
 
 		// events
-		if (!b.a.a.c_2.a().b(this)) {
-			b.a.a.c_2.a().a(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 	}
 
@@ -130,7 +132,7 @@ public final class ForumThreadFragment extends BaseFragment
 		emptyView = (TextView) view.findViewById(R.id.emptyView);
 
 		// deleted or empty topic shows the empty view
-		if (topicState.isDeleted || pageCount <= 0) {
+		if (pageCount <= 0 || topicState.isDeleted) {
 			emptyView.setVisibility(View.VISIBLE);
 			pager.setVisibility(View.GONE);
 		} else {
@@ -179,7 +181,7 @@ public final class ForumThreadFragment extends BaseFragment
 		// A white contrast color means the action bar background is light, so dark icons are used.
 		// The same test picks menu icons and the title color below.
 		if (ColorUtils.getContrastColor(Color
-				.parseColor(appContext.config.theme.ActionBarBgColor)) == Color.WHITE) {
+				.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
 			// The _v17 drawables are used only for right-to-left layouts on API 17 and later.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1
 					&& appContext.isRtl) {
@@ -212,9 +214,9 @@ public final class ForumThreadFragment extends BaseFragment
 
 		// send the pending notification once
 		if (forumSession.isNotifySupported()
-				&& forumSession.config != null
-				&& forumSession.config.notifyMessage != null
-				&& !forumSession.config.notifyMessage.equals("0")
+				&& forumSession.forumInfo != null
+				&& forumSession.forumInfo.notifyMessage != null
+				&& !forumSession.forumInfo.notifyMessage.equals("0")
 				&& forumSession.isSignedIn()
 				&& topicState.notifyPending) {
 			if (!forumSession.isNotifyMuted()) {
@@ -256,7 +258,7 @@ public final class ForumThreadFragment extends BaseFragment
 			MenuItem pageItem = menu.findItem(R.id.menu_page);
 			MenuItem replyItem = menu.findItem(R.id.menu_reply);
 			if (ColorUtils.getContrastColor(Color
-					.parseColor(appContext.config.theme.ActionBarBgColor)) == Color.WHITE) {
+					.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.ic_menu_refresh_dark);
 				pageItem.setIcon(R.drawable.ic_menu_page_dark);
 				replyItem.setIcon(R.drawable.ic_ab_reply_dark);
@@ -284,7 +286,7 @@ public final class ForumThreadFragment extends BaseFragment
 			favoriteItem.setVisible(forumSession.isSignedIn());
 
 			if (ColorUtils.getContrastColor(Color
-					.parseColor(appContext.config.theme.ActionBarBgColor)) == Color.WHITE) {
+					.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
 				if (topicState.isFavorite) {
 					favoriteItem.setIcon(R.drawable.ic_menu_favorite_selected_dark);
 				} else {
@@ -406,7 +408,7 @@ public final class ForumThreadFragment extends BaseFragment
 			case R.id.menu_favorite : {
 				// UI update
 				if (ColorUtils.getContrastColor(Color
-						.parseColor(appContext.config.theme.ActionBarBgColor)) == Color.WHITE) {
+						.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
 					if (topicState.isFavorite) {
 						item.setIcon(R.drawable.ic_menu_favorite_unselected_dark);
 					} else {
@@ -600,7 +602,7 @@ public final class ForumThreadFragment extends BaseFragment
 			// is only logged.
 			SpannableString s = new SpannableString(appContext.forumState.currentTopic.title);
 			s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color
-					.parseColor(appContext.config.theme.ActionBarBgColor))),
+					.parseColor(appContext.themeManager.theme.ActionBarBgColor))),
 					0,
 					s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			((AppCompatActivity) getActivity())
@@ -646,7 +648,7 @@ public final class ForumThreadFragment extends BaseFragment
 			}
 
 			appContext.tracker
-					.trackView("ForumThread");
+					.trackPage("ForumThread");
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -663,8 +665,8 @@ public final class ForumThreadFragment extends BaseFragment
 		try {
 			// Unregisters only if registered, so the bus keeps no reference to the destroyed
 			// fragment.
-			if (b.a.a.c_2.a().b(this)) {
-				b.a.a.c_2.a().c(this);
+			if (EventBus.getDefault().isRegistered(this)) {
+				EventBus.getDefault().unregister(this);
 			}
 
 			adHelper.destroy();
@@ -872,11 +874,11 @@ public final class ForumThreadFragment extends BaseFragment
 				// failed toggle leaves the local state changed.
 				if (topicState.isFavorite) {
 					topicState.isFavorite = false;
-					result = appContext.forumManager
+					result = appContext.forumCache
 							.removeFavoriteTopic(moduleId, topicState.topicId);
 				} else {
 					topicState.isFavorite = true;
-					result = appContext.forumManager
+					result = appContext.forumCache
 							.addFavoriteTopic(moduleId, topicState.topicId);
 				}
 			} catch (Exception ex) {
@@ -943,7 +945,7 @@ public final class ForumThreadFragment extends BaseFragment
 			// refresh topic data
 			try {
 				// Loads only the first page so that the post totals are refreshed.
-				appContext.forumManager.loadTopic(moduleId, topicId, 0,
+				appContext.forumCache.loadTopic(moduleId, topicId, 0,
 						1);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -964,7 +966,7 @@ public final class ForumThreadFragment extends BaseFragment
 		protected final Object doInBackground() {
 			List<String> posts = new ArrayList<String>();
 			posts.add(postId);
-			result = appContext.forumManager.notifyUsers(
+			result = appContext.forumCache.notifyUsers(
 					moduleId, posts);
 			return null;
 		}
@@ -1008,10 +1010,10 @@ public final class ForumThreadFragment extends BaseFragment
 			// Action 2 reverses the current state and action 1 applies it. The same convention is
 			// used for close, approve and stick.
 			if (topicState.isDeleted) {
-				result = appContext.forumManager
+				result = appContext.forumCache
 						.deleteTopic(moduleId, postId, 2);
 			} else {
-				result = appContext.forumManager
+				result = appContext.forumCache
 						.deleteTopic(moduleId, postId, 1);
 			}
 
@@ -1073,10 +1075,10 @@ public final class ForumThreadFragment extends BaseFragment
 			List<String> posts = new ArrayList<String>();
 			posts.add(postId);
 			if (topicState.isClosed) {
-				result = appContext.forumManager
+				result = appContext.forumCache
 						.closeTopic(moduleId, postId, 2);
 			} else {
-				result = appContext.forumManager
+				result = appContext.forumCache
 						.closeTopic(moduleId, postId, 1);
 			}
 			return null;
@@ -1137,10 +1139,10 @@ public final class ForumThreadFragment extends BaseFragment
 			List<String> posts = new ArrayList<String>();
 			posts.add(postId);
 			if (topicState.isApproved) {
-				result = appContext.forumManager
+				result = appContext.forumCache
 						.approveTopic(moduleId, postId, 2);
 			} else {
-				result = appContext.forumManager
+				result = appContext.forumCache
 						.approveTopic(moduleId, postId, 1);
 			}
 			return null;
@@ -1198,10 +1200,10 @@ public final class ForumThreadFragment extends BaseFragment
 			List<String> posts = new ArrayList<String>();
 			posts.add(postId);
 			if (topicState.isSticky) {
-				result = appContext.forumManager
+				result = appContext.forumCache
 						.stickTopic(moduleId, postId, 2);
 			} else {
-				result = appContext.forumManager
+				result = appContext.forumCache
 						.stickTopic(moduleId, postId, 1);
 			}
 			return null;

@@ -23,13 +23,13 @@ this.itemId = itemId;
 public void run() {
 	if (fragment.findItem(itemId) != null) {
 		new MaterialDialog.Builder(fragment.getActivity())
-				.a(R.string.reply)
-				.b(R.layout.frag_dialog_body)
-				.f()
-				.a(new MaterialDialog.ButtonCallback() {
+				.title(R.string.reply)
+				.customView(R.layout.frag_dialog_body, true)
+				.positiveText(R.string.ok)
+				.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(final MaterialDialog dialog) {
-						super.b(dialog);
+					public void onPositive(final MaterialDialog dialog) {
+						super.onPositive(dialog);
 						try{
 							fragment.getActivity().runOnUiThread(new Runnable() {
 								@Override
@@ -52,13 +52,13 @@ public void run() {
 					}
 
 					@Override
-					public void c(MaterialDialog dialog) {
-						super.c(dialog);
+					public void onNegative(MaterialDialog dialog) {
+						super.onNegative(dialog);
 					}
 				})
-				.g()
-				.c(com.afollestad.materialdialogs.i.b)
-				.i();
+				.negativeText(R.string.cancel)
+				.theme(com.afollestad.materialdialogs.Theme.DARK)
+				.show();
 	}
 }
 }

@@ -15,6 +15,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -30,12 +31,17 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.Constants.DisplayMode;
 import com.wellaren.data.Module;
 import com.wellaren.explore.BaseFragment;
-import com.wellaren.manager.ForumCache.ForumStatusResult;
+import com.wellaren.helper.ForumCache.ForumStatusResult;
 import com.wellaren.task.AsyncLoader;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.astuetz.PagerSlidingTabStrip;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 import com.github.ksoichiro.android.observablescrollview.TouchInterceptionFrameLayout;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 
@@ -43,7 +49,7 @@ import java.util.ArrayList;
  * Hosts one forum module as swipeable tabs under a tab strip, and moves the toolbar together with
  * the content when the user drags vertically.
  */
-public final class ModuleFragment extends BaseFragment implements com.github.ksoichiro.android.observablescrollview.a_2 {
+public final class ModuleFragment extends BaseFragment implements ObservableScrollViewCallbacks {
 
 	private TextView emptyView;
 	private LoadTask loadTask;
@@ -57,9 +63,9 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 	
     private TouchInterceptionFrameLayout interceptionLayout;
     private int touchSlop;
-    private com.github.ksoichiro.android.observablescrollview.c_2 scrollable;
+    private Scrollable scrollable;
     private boolean dragging;
-    private int scrollDirection;
+    private ScrollState scrollDirection;
     private MainActivity mainActivity;
     
 	@Override
@@ -84,7 +90,7 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 		// dereferences it.
 		try {
 			moduleId = getArguments().getLong("ModuleId");
-			forum = appContext.forumCache.loadSession(moduleId);
+			forum = appContext.forumCache.getSession(moduleId);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -93,16 +99,16 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
         interceptionLayout = (TouchInterceptionFrameLayout) view.findViewById(R.id.interception);
         interceptionLayout.setScrollInterceptionListener(mScrollInterceptionListener);
 
-		module = appContext.moduleStore.getModule(moduleId);
+		module = appContext.dataManager.getModule(moduleId);
 		
 		emptyView = (TextView) view.findViewById(R.id.emptyView);
     	emptyView.setVisibility(View.GONE);
     	
     	tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabStrip);
-		tabStrip.setBackgroundColor(Color.parseColor(appContext.appSettings.theme.ActionBarBgColor));
+		tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor));
 		tabStrip.setIndicatorColor(-6903239);
 		tabStrip.setIndicatorHeight(8);
-		tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.appSettings.theme.ActionBarBgColor)));
+		tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)));
 		tabStrip.setUnderlineColor(Color.TRANSPARENT);
 		tabStrip.setUnderlineHeight(0);
 		tabStrip.setDividerColor(Color.TRANSPARENT);
@@ -144,12 +150,12 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 		
 		getActivity();
 		final SpannableString spanColor = new SpannableString(module.getName());
-		spanColor.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.appSettings.theme.ActionBarBgColor))), 0, spanColor.length(),
+		spanColor.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor))), 0, spanColor.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		((MainActivity) getActivity()).getSupportActionBar().setTitle(spanColor);
 
-		if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
+		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 			emptyView.setTextColor(getResources().getColor(R.color.material_white_100));
 		} else {
 			emptyView.setTextColor(getResources().getColor(R.color.material_black_100));
@@ -191,16 +197,24 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 	public void onResume() {
 		super.onResume();
 		// A toolbar left hidden by dragging in another screen is shown again on resume.
-		if (mainActivity.isToolbarHidden()) {
-			mainActivity.setToolbarOffset(0, false);
+		if (mainActivity.isToolbarCollapsed()) {
+			mainActivity.setToolbarPosition(0, false);
 		}
 	}
 	
     @Override
-    public void a(int scrollY) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
-    private void settleHeader(int scrollDirection) {
+    @Override
+    public void onDownMotionEvent() {
+    }
+
+    @Override
+    public void onUpOrCancelMotionEvent(ScrollState scrollState) {
+    }
+
+    private void settleHeader(ScrollState scrollDirection) {
 
     	int toolbarHeight = getActivity().findViewById(R.id.toolbar).getHeight();
     	
@@ -211,9 +225,9 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
     	}
         
         int scrollY = scrollable.getCurrentScrollY();
-        if (scrollDirection == com.github.ksoichiro.android.observablescrollview.b_2.c) {
+        if (scrollDirection == ScrollState.DOWN) {
             animateHeaderTo(0);
-        } else if (scrollDirection == com.github.ksoichiro.android.observablescrollview.b_2.b) {
+        } else if (scrollDirection == ScrollState.UP) {
             // After an upward drag, the header hides fully only once the content has scrolled at
             // least a toolbar height. Otherwise it snaps back into view.
             if (toolbarHeight <= scrollY) {
@@ -223,8 +237,8 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
             }
         } else {
         	// Settle the interception layout
-            if (com.c.c.a_2.a(interceptionLayout) != 0 &&
-                    !(getView() != null && com.c.c.a_2.a(interceptionLayout) == -(getActivity().findViewById(R.id.toolbar).getHeight()))) {
+            if (ViewHelper.getTranslationY(interceptionLayout) != 0 &&
+                    !(getView() != null && ViewHelper.getTranslationY(interceptionLayout) == -(getActivity().findViewById(R.id.toolbar).getHeight()))) {
                 animateHeaderTo(0);
             }
         }
@@ -233,15 +247,15 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
     private void animateHeaderTo(float to) {
         // Skip the animation when the header is already at the target, so no zero-length animator
         // is started.
-        if (com.c.c.a_2.a(interceptionLayout) != to) {
-            final com.c.a.l animator = com.c.a.l.b(com.c.c.a_2.a(interceptionLayout), to).b(200L);
-            animator.a(new com.c.a.l.b_2() {
+        if (ViewHelper.getTranslationY(interceptionLayout) != to) {
+            final ValueAnimator animator = ValueAnimator.ofFloat(ViewHelper.getTranslationY(interceptionLayout), to).setDuration(200L);
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(com.c.a.l animation) {
-                    float y = (Float) animation.e();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float y = (Float) animation.getAnimatedValue();
                     View view = getActivity().findViewById(R.id.toolbar);
-                    com.c.c.a_2.a(interceptionLayout, y);
-                    com.c.c.a_2.a(view, y);
+                    ViewHelper.setTranslationY(interceptionLayout, y);
+                    ViewHelper.setTranslationY(view, y);
                     if (y < 0) {
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) interceptionLayout.getLayoutParams();
                         // Same height rule as during dragging, kept in step with each animation
@@ -251,14 +265,14 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
                     }
                 }
             });
-            animator.a();
+            animator.start();
         }
     }
 
     // Moves the toolbar and the content together while the user drags vertically
-    private TouchInterceptionFrameLayout.a_2 mScrollInterceptionListener = new TouchInterceptionFrameLayout.a_2() {
+    private TouchInterceptionFrameLayout.TouchInterceptionListener mScrollInterceptionListener = new TouchInterceptionFrameLayout.TouchInterceptionListener() {
         @Override
-        public boolean a(float dx, float dy) {
+        public boolean shouldInterceptTouchEvent(MotionEvent ev, boolean moving, float dx, float dy) {
             boolean scrollWrapper = false;
         	// Any gesture except a fresh, mostly horizontal move past the touch slop is checked
         	// for capture. A horizontal swipe is left alone so the ViewPager can page.
@@ -271,7 +285,7 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 
                 // The layout's translation runs from 0 (toolbar fully shown) to minus the toolbar
                 // height (toolbar fully hidden).
-                int scrollY = (int) com.c.c.a_2.a(interceptionLayout);
+                int scrollY = (int) ViewHelper.getTranslationY(interceptionLayout);
                 boolean isDown = 0 < dy;
                 boolean isUp = dy < 0;
                 if (isDown) {
@@ -279,7 +293,7 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
                     // because there is nothing left to reveal at 0.
                     if (scrollY < 0) {
                         dragging = true;
-                        scrollDirection = com.github.ksoichiro.android.observablescrollview.b_2.b;
+                        scrollDirection = ScrollState.UP;
                         return true;
                     }
                 } else if (isUp) {
@@ -288,7 +302,7 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
                     // of -56.
                     if (-toolbarHeight < scrollY) {
                         dragging = true;
-                        scrollDirection = com.github.ksoichiro.android.observablescrollview.b_2.c;
+                        scrollDirection = ScrollState.DOWN;
                         return true;
                     }
                 }
@@ -298,17 +312,17 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
         }
 
         @Override
-        public void a(float ev) {
+        public void onMoveMotionEvent(MotionEvent event, float dx, float ev) {
             View view = getActivity().findViewById(R.id.toolbar);
-            float translationY = com.c.c.a_2.a(interceptionLayout) + ev;
+            float translationY = ViewHelper.getTranslationY(interceptionLayout) + ev;
             float minValue = -view.getHeight();
             float maxValue = 0;
             // Clamp to [-toolbarHeight, 0] so the header can neither overshoot when hidden nor
             // drop below its resting place.
             float final_translationY = Math.min(maxValue, Math.max(minValue, translationY));
             
-            com.c.c.a_2.a(interceptionLayout, final_translationY);
-            com.c.c.a_2.a(view, final_translationY);
+            ViewHelper.setTranslationY(interceptionLayout, final_translationY);
+            ViewHelper.setTranslationY(view, final_translationY);
 
             // At 0 the layout is not shifted, so its height is left as it is.
             if (final_translationY >= 0) {
@@ -323,7 +337,11 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
         }
 
         @Override
-        public void a() {
+        public void onDownMotionEvent(MotionEvent ev) {
+        }
+
+        @Override
+        public void onUpOrCancelMotionEvent(MotionEvent ev) {
             dragging = false;
             settleHeader(scrollDirection);
         }
@@ -387,7 +405,7 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 			// would fail, so the result is dropped.
 			if (!isAdded()) return;
 
-			if (status == null || !status.ok) {
+			if (status == null || !status.success) {
 				emptyView.setVisibility(View.VISIBLE);
 				viewPager.setVisibility(View.GONE);
 				tabStrip.setVisibility(View.GONE);
@@ -446,11 +464,11 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 
 				// Credentials are saved and the cache refreshed only after a successful status
 				// check.
-				if (result.ok) {
-					String cookie = appContext.sessionHelper.getCookie(forum);
-					String token = appContext.sessionHelper.getToken(forum);
+				if (result.success) {
+					String cookie = appContext.forumPreferences.getAuthToken(forum);
+					String token = appContext.forumPreferences.getUserAgent(forum);
 					
-					appContext.forumCache.saveCredentials(cookie, token);
+					appContext.forumCache.setCredentials(cookie, token);
 					appContext.forumCache.refresh(moduleId);
 				}
 			} catch (Exception e) {
@@ -484,7 +502,7 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 			
 			// A timeline flag of "0" or null hides the tab. A null participated flag, in contrast,
 			// shows its tab.
-			if (forum.info != null && forum.info.timelineFlag != null && !forum.info.timelineFlag.equals("0")) {
+			if (forum.forumInfo != null && forum.forumInfo.timelineFlag != null && !forum.forumInfo.timelineFlag.equals("0")) {
 				titles.add(getString(R.string.timeline));
 				tabKeys.add("TIMELINE");				
 			}
@@ -494,7 +512,7 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 				tabKeys.add("SUBSCRIBED");
 			}
 
-			if (forum.isSubscribed() && forum.info != null && (forum.info.participatedFlag == null || !forum.info.participatedFlag.equals("0"))) {
+			if (forum.isSubscribed() && forum.forumInfo != null && (forum.forumInfo.participatedFlag == null || !forum.forumInfo.participatedFlag.equals("0"))) {
 				titles.add(getString(R.string.participated));
 				tabKeys.add("PARTICIPATED");				
 			}
@@ -558,8 +576,8 @@ public final class ModuleFragment extends BaseFragment implements com.github.kso
 				 Bundle participatedPostArgs = new Bundle();
 				 participatedPostArgs.putLong("ARG_MODULE_ID", moduleId);
 				 participatedPostArgs.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Participated);
-				 participatedPostArgs.putString("ARG_USER_NAME", forum.user.name);
-				 participatedPostArgs.putString("ARG_USER_ID", forum.user.id);
+				 participatedPostArgs.putString("ARG_USER_NAME", forum.user.userName);
+				 participatedPostArgs.putString("ARG_USER_ID", forum.user.userId);
 				 participatedPostFragment.setArguments(participatedPostArgs);
 				 participatedPostFragment.setRetainInstance(true);
 				 fragment = participatedPostFragment;

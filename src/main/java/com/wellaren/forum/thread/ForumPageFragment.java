@@ -1,0 +1,153 @@
+package com.wellaren.forum.thread;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import com.wellaren.R;
+import com.wellaren.api.forum.ForumPost;
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.core.RefreshEvent;
+import com.wellaren.explore.BaseFragment;
+import com.wellaren.helper.ForumCache.ForumStatusResult;
+import com.wellaren.task.AsyncLoader;
+import com.wellaren.task.ListLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * One page of a topic's posts. A tap on a post offers Reply, and Edit where the user may edit it.
+ */
+public final class ForumPageFragment extends BaseFragment {
+	int pageSize;
+	int pageIndex;
+	Long moduleId;
+	String forumId;
+	String topicId;
+
+	private ApplicationContext appContext;
+	private volatile List<ForumPost> posts = new ArrayList<ForumPost>();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		appContext = (ApplicationContext) getActivity().getApplicationContext();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.frag_list, container, false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		((AdapterView<?>) view.findViewById(R.id.list_view)).setOnItemClickListener(
+				new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+						showPostActions((ForumPost) parent.getItemAtPosition(position));
+					}
+				});
+		loadPage();
+	}
+
+	private void loadPage() {
+		new ListLoader(getView()) {
+			@Override
+			protected List<?> load() {
+				posts = appContext.forumCache.loadTopic(moduleId, topicId, pageIndex, pageSize);
+				return posts;
+			}
+		}.execute();
+	}
+
+	/** The loaded post with this id, or null. */
+	ForumPost findItem(String postId) {
+		for (ForumPost post : posts) {
+			if (post.postId.equals(postId)) {
+				return post;
+			}
+		}
+		return null;
+	}
+
+	private void showPostActions(final ForumPost post) {
+		String[] actions = post.canEdit ? new String[] { getString(R.string.reply), getString(R.string.edit) }
+				: new String[] { getString(R.string.reply) };
+		new AlertDialog.Builder(getActivity()).setItems(actions, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				new Handler().post(which == 0 ? new InputDialogRunnable(ForumPageFragment.this, post.postId)
+						: new EditDialogRunnable(ForumPageFragment.this, post.postId, post));
+			}
+		}).show();
+	}
+
+	private void showFailure(ForumStatusResult result) {
+		Toast.makeText(appContext, result != null && !TextUtils.isEmpty(result.message) ? result.message
+				: getString(R.string.ServiceDownMessage), Toast.LENGTH_LONG).show();
+	}
+
+	/** Posts a reply to a post, then has the thread count its pages again. */
+	final class ReplyTask extends AsyncLoader {
+		private final String postId;
+		private final String body;
+
+		ReplyTask(String postId, String body) {
+			this.postId = postId;
+			this.body = body;
+		}
+
+		@Override
+		protected Object doInBackground() {
+			return appContext.forumCache.reply(moduleId, topicId, postId, body);
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			if (((ForumStatusResult) result).success) {
+				EventBus.getDefault().post(new RefreshEvent("REFRESH_PAGE_COUNT"));
+			} else {
+				showFailure((ForumStatusResult) result);
+			}
+		}
+	}
+
+	/** Edits a post, then loads the page again. */
+	final class EditTask extends AsyncLoader {
+		private final String postId;
+		private final String body;
+
+		EditTask(String postId, String body) {
+			this.postId = postId;
+			this.body = body;
+		}
+
+		@Override
+		protected Object doInBackground() {
+			return appContext.forumCache.editPost(moduleId, postId, body);
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			if (((ForumStatusResult) result).success) {
+				if (getView() != null) {
+					loadPage();
+				}
+			} else {
+				showFailure((ForumStatusResult) result);
+			}
+		}
+	}
+}
