@@ -7,6 +7,7 @@ import android.view.View;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Module;
+import com.wellaren.util.HashHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class AppStart {
 		module.setType("Forum");
 		module.setName(forum.forum.config.get("title"));
 		module.setAddress(forum.getAddress());
+		module.setGuid(HashHelper.hashBytes(forum.getAddress().getBytes()));
 		module.setIsAdded(true);
 		app.dataManager.insertModule(module);
 

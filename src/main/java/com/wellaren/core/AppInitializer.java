@@ -34,6 +34,7 @@ public final class AppInitializer {
 			Module explore = new Module();
 			explore.setType("Explore");
 			explore.setName("Explore");
+			explore.setGuid("Explore");
 			explore.setGroupName("System");
 			explore.setIsAdded(true);
 			context.dataManager.insertModule(explore);
