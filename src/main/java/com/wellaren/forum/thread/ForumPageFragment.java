@@ -94,19 +94,34 @@ public final class ForumPageFragment extends BaseFragment {
 		}).show();
 	}
 
-	private void showFailure(ForumStatusResult result) {
-		Toast.makeText(appContext, result != null && !TextUtils.isEmpty(result.message) ? result.message
-				: getString(R.string.ServiceDownMessage), Toast.LENGTH_LONG).show();
+	/** Sends a post's text to the server in the background; a refusal is shown. */
+	private abstract class PostTask extends AsyncLoader {
+		protected final String postId;
+		protected final String body;
+
+		PostTask(String postId, String body) {
+			this.postId = postId;
+			this.body = body;
+		}
+
+		protected abstract void onSent();
+
+		@Override
+		protected void onPostExecute(Object data) {
+			ForumStatusResult result = (ForumStatusResult) data;
+			if (result.success) {
+				onSent();
+			} else {
+				Toast.makeText(appContext, !TextUtils.isEmpty(result.message) ? result.message
+						: getString(R.string.ServiceDownMessage), Toast.LENGTH_LONG).show();
+			}
+		}
 	}
 
 	/** Posts a reply to a post, then has the thread count its pages again. */
-	final class ReplyTask extends AsyncLoader {
-		private final String postId;
-		private final String body;
-
+	final class ReplyTask extends PostTask {
 		ReplyTask(String postId, String body) {
-			this.postId = postId;
-			this.body = body;
+			super(postId, body);
 		}
 
 		@Override
@@ -115,23 +130,15 @@ public final class ForumPageFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			if (((ForumStatusResult) result).success) {
-				EventBus.getDefault().post(new RefreshEvent("REFRESH_PAGE_COUNT"));
-			} else {
-				showFailure((ForumStatusResult) result);
-			}
+		protected void onSent() {
+			EventBus.getDefault().post(new RefreshEvent("REFRESH_PAGE_COUNT"));
 		}
 	}
 
 	/** Edits a post, then loads the page again. */
-	final class EditTask extends AsyncLoader {
-		private final String postId;
-		private final String body;
-
+	final class EditTask extends PostTask {
 		EditTask(String postId, String body) {
-			this.postId = postId;
-			this.body = body;
+			super(postId, body);
 		}
 
 		@Override
@@ -140,13 +147,9 @@ public final class ForumPageFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			if (((ForumStatusResult) result).success) {
-				if (getView() != null) {
-					loadPage();
-				}
-			} else {
-				showFailure((ForumStatusResult) result);
+		protected void onSent() {
+			if (getView() != null) {
+				loadPage();
 			}
 		}
 	}
