@@ -65,7 +65,7 @@ public class ThreadTest extends ForumTestBase {
 
 	private void select(int id) throws Exception {
 		Screen.waitFor(() -> true);
-		thread.onOptionsItemSelected(item(id));
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item(id));
 	}
 
 	private List<String> dialogItems() {

@@ -2,20 +2,13 @@ package com.wellaren.forum.thread;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.wellaren.R;
 import com.wellaren.api.forum.ForumPost;
-import com.wellaren.context.ApplicationContext;
 import com.wellaren.core.RefreshEvent;
-import com.wellaren.explore.BaseFragment;
 import com.wellaren.helper.ForumCache.ForumStatusResult;
 import com.wellaren.task.AsyncLoader;
 import com.wellaren.task.ListLoader;
@@ -28,41 +21,22 @@ import de.greenrobot.event.EventBus;
 /**
  * One page of a topic's posts. A tap on a post offers Reply, and Edit where the user may edit it.
  */
-public final class ForumPageFragment extends BaseFragment {
+public final class ForumPageFragment extends ForumListFragment {
 	int pageSize;
 	int pageIndex;
 	Long moduleId;
 	String forumId;
 	String topicId;
 
-	private ApplicationContext appContext;
 	private volatile List<ForumPost> posts = new ArrayList<ForumPost>();
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		appContext = (ApplicationContext) getActivity().getApplicationContext();
+	protected void onListItemClick(Object item) {
+		showPostActions((ForumPost) item);
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.frag_list, container, false);
-	}
-
-	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-		((AdapterView<?>) view.findViewById(R.id.list_view)).setOnItemClickListener(
-				new AdapterView.OnItemClickListener() {
-					@Override
-					public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-						showPostActions((ForumPost) parent.getItemAtPosition(position));
-					}
-				});
-		loadPage();
-	}
-
-	private void loadPage() {
+	protected void load() {
 		new ListLoader(getView()) {
 			@Override
 			protected List<?> load() {
@@ -149,7 +123,7 @@ public final class ForumPageFragment extends BaseFragment {
 		@Override
 		protected void onSent() {
 			if (getView() != null) {
-				loadPage();
+				load();
 			}
 		}
 	}
