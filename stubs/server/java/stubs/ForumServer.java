@@ -109,7 +109,6 @@ public final class ForumServer extends StubServer {
 			}
 		}
 		view.put("title", topic.title);
-		view.put("authorName", user(topic.posts.get(0).authorId).userName);
 		view.put("replyCount", topic.posts.size() - 1);
 		view.put("totalPostCount", topic.posts.size());
 		view.put("isDeleted", topic.deleted);
@@ -207,7 +206,6 @@ public final class ForumServer extends StubServer {
 					Math.min(from + size, topic.posts.size()))) {
 				Map<String, Object> view = new LinkedHashMap<>();
 				view.put("postId", post.postId);
-				view.put("topicId", topic.topicId);
 				view.put("authorName", user(post.authorId).userName);
 				view.put("body", post.body);
 				view.put("canEdit", user != null && (user.moderator || user.userId.equals(post.authorId)));

@@ -31,7 +31,7 @@ public abstract class AddressListFragment extends Fragment {
 	protected ApplicationContext context;
 	private final String type;
 	private EditText addressInput;
-	private List<Module> modules = new ArrayList<Module>();
+	private volatile List<Module> modules = new ArrayList<Module>();
 
 	protected AddressListFragment(String type) {
 		this.type = type;

@@ -4,7 +4,6 @@ package com.wellaren.api.forum;
  * The forum's settings as its server reports them; each flag is "0" or "1".
  */
 public final class ForumInfo {
-	public String title;
 	public String timelineFlag;
 	public String participatedFlag;
 	public String subscribeFlag;

@@ -2,7 +2,6 @@ package com.wellaren.api.forum;
 
 public final class ForumPost {
 	public String postId;
-	public String topicId;
 	public String authorName;
 	public String body;
 	public boolean canEdit;

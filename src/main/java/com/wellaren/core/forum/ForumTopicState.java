@@ -8,7 +8,6 @@ public final class ForumTopicState {
 	public String forumId;
 	public String forumTitle;
 	public String title;
-	public String authorName;
 	public int replyCount;
 	public int totalPostCount;
 	public boolean isDeleted;
