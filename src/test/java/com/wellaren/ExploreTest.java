@@ -188,26 +188,28 @@ public class ExploreTest {
 		page.findViewById(R.id.search_button).performClick();
 		assertEquals(Arrays.asList("Science Weekly", "Science & Society", "Kitchen Science"), rows(page));
 
-		click(page, 0);
-		String guid = HashHelper.hashBytes("http://feeds.example.org/science-weekly.xml".getBytes());
+		click(page, 1);
+		String guid = HashHelper.hashBytes("http://feeds.example.org/science-society.xml".getBytes());
 		Screen.waitFor(() -> app.dataManager.getModulesByGuid(guid).size() == 1);
 		Module module = app.dataManager.getModulesByGuid(guid).get(0);
 		assertEquals("Feed", module.getType());
-		assertEquals("http://img.example.org/sw100.png", module.getIcon());
+		assertEquals("http://img.example.org/ss60.png", module.getIcon());
 		assertTrue(module.getIsAdded());
 		Cursor feed = app.dataManager.getReadableDatabase().rawQuery(
 				"SELECT Link FROM Feed WHERE ModuleId = ?", new String[] { String.valueOf(module.getModuleId()) });
 		assertTrue(feed.moveToFirst());
-		assertEquals("http://feeds.example.org/science-weekly.xml", feed.getString(0));
+		assertEquals("http://feeds.example.org/science-society.xml", feed.getString(0));
 		feed.close();
 		View sources = tab(ModuleListFragment.class);
-		Screen.waitFor(() -> Screen.texts(sources.findViewById(R.id.list_view)).contains("Science Weekly"));
+		Screen.waitFor(() -> Screen.texts(sources.findViewById(R.id.list_view)).contains("Science & Society"));
+		View feeds = tab(FeedFragment.class);
+		Screen.waitFor(() -> rows(feeds).equals(Arrays.asList("Science & Society")));
 
 		// a new search shows the stored podcast checked; a tap on it removes it
 		tab(ItunesSearchFragment.class);
-		input.setText("weekly");
+		input.setText("society");
 		page.findViewById(R.id.search_button).performClick();
-		Screen.waitFor(() -> rows(page).equals(Arrays.asList("Science Weekly")));
+		Screen.waitFor(() -> rows(page).equals(Arrays.asList("Science & Society")));
 		ListView list = (ListView) page.findViewById(R.id.list_view);
 		assertEquals(0x7f0200fd, resourceOf((ImageView) list.getChildAt(0)
 				.findViewById(android.support.v7.appcompat.R.id.checkbox)));

@@ -13,6 +13,7 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Feed;
 import com.wellaren.data.Module;
 import com.wellaren.event.ModuleChangedEvent;
+import com.wellaren.helper.StringHelper;
 import com.wellaren.task.AsyncLoader;
 import com.wellaren.task.ListLoader;
 import com.wellaren.util.HashHelper;
@@ -93,7 +94,7 @@ public abstract class AddressListFragment extends Fragment {
 				List<String> names = new ArrayList<String>();
 				modules = context.dataManager.getModulesByType(type);
 				for (Module module : modules) {
-					names.add(module.getName());
+					names.add(StringHelper.toDisplayText(context, module.getName()));
 				}
 				return names;
 			}
