@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,7 +184,6 @@ public class ExploreTest {
 		start();
 		View page = tab(ItunesSearchFragment.class);
 		EditText input = (EditText) page.findViewById(R.id.search_input);
-		shadowOf(activity).setCurrentFocus(input);
 		input.setText(" science ");
 		page.findViewById(R.id.search_button).performClick();
 		assertEquals(Arrays.asList("Science Weekly", "Science & Society", "Kitchen Science"), rows(page));
@@ -216,6 +216,13 @@ public class ExploreTest {
 		click(page, 0);
 		Screen.waitFor(() -> !app.dataManager.getModulesByGuid(guid).get(0).getIsAdded());
 		assertEquals(1, app.dataManager.getModulesByGuid(guid).size());
+
+		// a search that fails shows no results, not the previous search's
+		itunes.stop();
+		input.setText("science");
+		page.findViewById(R.id.search_button).performClick();
+		Screen.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Arrays.asList(), rows(page));
 	}
 
 	@Test

@@ -103,9 +103,7 @@ public final class ItunesSearchFragment extends Fragment {
 			public void onClick(View arg0) {
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-				// getCurrentFocus() returns null when no view has focus, and this line would then
-				// throw.
-				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 
 				new SearchTask().execute(new Void[0]);
 
@@ -128,7 +126,7 @@ public final class ItunesSearchFragment extends Fragment {
 		        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 		        	InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 
 					new SearchTask().execute(new Void[0]);
 		        }
@@ -216,6 +214,7 @@ public final class ItunesSearchFragment extends Fragment {
 		}
 
 		protected Object doInBackground() {
+			searchResponse = null;
 			try {
 				// Cache modules
 				if (moduleCache == null) {
@@ -231,8 +230,8 @@ public final class ItunesSearchFragment extends Fragment {
 				// set up RestAdapter
 				RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(context.settings.getItunesEndpoint()).build();
 				ITunesService service = restAdapter.create(ITunesService.class);
-				// The query is trimmed. An exception here leaves searchResponse holding its
-				// previous value, which is then rendered again.
+				// The query is trimmed. An exception here leaves searchResponse null, so no results
+				// are shown.
 				searchResponse = service.search("podcast", searchInput.getText().toString().trim());
 
 			} catch (Exception ex) {
@@ -246,9 +245,11 @@ public final class ItunesSearchFragment extends Fragment {
 			super.onPostExecute((Void) result);
 			try {
 				// The task can finish after the fragment has left its activity. Touching views at
-				// that point would fail, so the method returns early. The dialog is then not
-				// dismissed.
+				// that point would fail, so the method dismisses the dialog and returns early.
 				if (!isAdded()) {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					return;
 				}
 
@@ -258,10 +259,14 @@ public final class ItunesSearchFragment extends Fragment {
 						for (int i = 0; i < searchResponse.getResults().size(); i++) {
 							ITunesSearchResult iResult = searchResponse.getResults().get(i);
 							String link = iResult.getFeedUrl();
+							// A result without a feed URL can't be added as a feed, so it is
+							// skipped.
+							if (link == null) {
+								continue;
+							}
 							// The guid is the hash of the feed URL's bytes. ToggleModuleTask
 							// stores this same value as the module and feed guid, which is how a
-							// result matches an existing module. A null feed URL throws here and
-							// aborts the remaining results.
+							// result matches an existing module.
 							String guid = HashHelper.hashBytes(link.getBytes());
 							boolean added = false;
 							if (moduleCache.containsKey(guid)) {

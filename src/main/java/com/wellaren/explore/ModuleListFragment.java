@@ -364,8 +364,11 @@ public final class ModuleListFragment extends Fragment {
                         // custom
                         if (assetNames.contains(item.icon)) {
                             InputStream ims = getActivity().getAssets().open("module/" + item.icon);
-                            // This stream is never closed.
-                            drawable = Drawable.createFromStream(ims, null);
+                            try {
+                                drawable = Drawable.createFromStream(ims, null);
+                            } finally {
+                                ims.close();
+                            }
                         } else if (item.icon.startsWith("http")) {
                             String fileName = HashHelper.hashText(item.icon);
                             if (ModuleListFragment.this.context.fileCache != null
