@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -40,6 +41,15 @@ public class ForumTest extends ForumTestBase {
 		assertEquals(Arrays.asList("Home", "Browse", "Timeline"), tabs(module));
 		ViewPager pager = (ViewPager) module.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
+		// an upward drag over the content takes the toolbar with it; on release it settles back
+		View toolbar = activity.findViewById(R.id.toolbar);
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 300 }, { MotionEvent.ACTION_MOVE, 280 },
+				{ MotionEvent.ACTION_MOVE, 260 }, { MotionEvent.ACTION_MOVE, 240 } }) {
+			module.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 100, step[1], 0));
+		}
+		assertTrue(toolbar.getTranslationY() < 0);
+		module.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 240, 0));
+		Screen.waitFor(() -> toolbar.getTranslationY() == 0);
 		pager.setCurrentItem(2);
 		activity.onBackPressed();
 		activity.openModule(moduleId);

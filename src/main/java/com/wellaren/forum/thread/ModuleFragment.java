@@ -218,7 +218,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 
     	int toolbarHeight = getActivity().findViewById(R.id.toolbar).getHeight();
     	
-    	// Nothing settles until a scrollable is set. Until then, the interception listener also
+    	// Nothing settles while no tab has a scrollable view. The interception listener then also
     	// declines every gesture.
     	if (scrollable == null) {
     		return;
@@ -277,6 +277,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
         	// Any gesture except a fresh, mostly horizontal move past the touch slop is checked
         	// for capture. A horizontal swipe is left alone so the ViewPager can page.
         	if (dragging || !(touchSlop < Math.abs(dx)) || !(Math.abs(dy) < Math.abs(dx))) {
+                scrollable = getCurrentScrollable();
                 if (scrollable == null) {
                     dragging = false;
                     return false;
@@ -347,6 +348,33 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
         }
     };	
 	
+    /**
+     * The scrollable view of the tab in view, or null while there is none. This fragment becomes
+     * its callbacks, so it keeps its scroll position for settleHeader.
+     */
+    private Scrollable getCurrentScrollable() {
+        Fragment page = getChildFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem());
+        Scrollable found = page == null ? null : findScrollable(page.getView());
+        if (found != null) {
+            found.setScrollViewCallbacks(this);
+        }
+        return found;
+    }
+
+    private static Scrollable findScrollable(View view) {
+        if (view instanceof Scrollable) {
+            return (Scrollable) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Scrollable found = findScrollable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * Returns 0 when detached, so height updates from a late animation frame do not fail on a null
      * activity.
