@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -122,6 +125,13 @@ public class ThreadTest extends ForumTestBase {
 		assertEquals(3, pager().getAdapter().getCount());
 		select(R.id.menu_page);
 		assertEquals(Arrays.asList("Page 1 (1-10)", "Page 2 (11-20)", "Page 3 (21-26)"), dialogItems());
+
+		// a refresh after the count shrank leaves the missing last page
+		chooseInDialog(2);
+		app.forumState.currentTopic.replyCount = 5;
+		select(R.id.menu_refresh);
+		assertEquals(0, pager().getCurrentItem());
+		assertEquals(1, pager().getChildCount());
 	}
 
 	@Test
@@ -197,8 +207,10 @@ public class ThreadTest extends ForumTestBase {
 				shadowOf(item(R.id.menu_favorite).getIcon()).getCreatedFromResId());
 		select(R.id.menu_favorite);
 		Screen.waitFor(() -> !server.user("bob").favorites.contains("100"));
+		// a failure is shown even when the thread was left meanwhile
 		server.stop();
 		select(R.id.menu_favorite);
+		activity.onBackPressed();
 		Screen.waitFor(() -> activity.getString(R.string.ServiceDownMessage)
 				.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -276,6 +288,13 @@ public class ThreadTest extends ForumTestBase {
 
 	@Test
 	public void shareCarriesTitleAndTopicAddress() throws Exception {
+		ResolveInfo target = new ResolveInfo();
+		target.activityInfo = new ActivityInfo();
+		target.activityInfo.packageName = "org.example.mail";
+		target.activityInfo.name = "org.example.mail.Send";
+		target.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
 		openThread(0);
 		assertTrue(android.support.v4.view.MenuItemCompat.getActionProvider(item(R.id.menu_share))
 				instanceof android.support.v7.widget.ShareActionProvider);
@@ -289,5 +308,11 @@ public class ThreadTest extends ForumTestBase {
 		assertEquals("Choosing a first lathe", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Choosing a first lathe " + server.getAddress() + "/topic?topicId=100",
 				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// the provider starts the chosen target itself; the fragment starts it no second time
+		Object chooser = get.invoke(null, activity, "share_history.xml");
+		assertEquals("org.example.mail.Send", ((Intent) model.getMethod("chooseActivity", int.class)
+				.invoke(chooser, 0)).getComponent().getClassName());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -677,11 +677,13 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 											context.forumPreferences.setUserAgent(session, null);
 											// The remote sign-out and the clearing of the cached
 											// token and user agent run in the background. The main
-											// activity refreshes right away without waiting for
-											// them.
+											// activity, when it hosts this fragment, refreshes
+											// right away without waiting for them.
 											ResetTask resetTask = new ResetTask();
 											resetTask.execute(new Void[0]);
-											((MainActivity) getActivity()).refreshAfterSignOut();
+											if (getActivity() instanceof MainActivity) {
+												((MainActivity) getActivity()).refreshAfterSignOut();
+											}
 
 										}
 									}).setNegativeButton(getString(R.string.cancel), null).show();

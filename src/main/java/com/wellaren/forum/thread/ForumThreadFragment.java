@@ -154,7 +154,8 @@ public final class ForumThreadFragment extends BaseFragment
 
 			// restore
 			if (savedInstanceState != null) {
-				pager.setCurrentItem(savedInstanceState.getInt("pageItem", 0));
+				position = savedInstanceState.getInt("pageItem", 0);
+				pager.setCurrentItem(position);
 			}
 
 			indicator = (UnderlinePageIndicator) getView().findViewById(
@@ -317,15 +318,15 @@ public final class ForumThreadFragment extends BaseFragment
 					} else {
 						pageCount = 0;
 					}
-					// After a shrink, moves the pager back onto the last remaining page before the
+					adapter.notifyDataSetChanged();
+
+					// After a shrink, moves the pager back onto the last remaining page once the
 					// adapter is notified. For example, position 3 with 2 pages becomes 1.
 					if (position > pageCount - 1) {
 						position = pageCount - 1;
 						pager.setCurrentItem(position);
 						indicator.setCurrentItem(position);
 					}
-
-					adapter.notifyDataSetChanged();
 				}
 				break;
 			}
@@ -437,7 +438,7 @@ public final class ForumThreadFragment extends BaseFragment
 							ForumSignInActivity.class);
 					intent.putExtra("ARG_MODULE_ID",
 							moduleId);
-					appContext.startActivity(intent);
+					getActivity().startActivity(intent);
 				} else {
 					Intent intent = new Intent(appContext,
 							ForumReplyPostActivity.class);
@@ -696,13 +697,12 @@ public final class ForumThreadFragment extends BaseFragment
 	@Override
 	public boolean onShareTargetSelected(ShareActionProvider source,
 			Intent intent) {
-		// In reading modes 3 and 4 the selected share target is not started here. It returns false
-		// instead.
+		// The share provider starts the selected target itself, so it is not started here. In
+		// reading modes 3 and 4 this returns false.
 		if (appContext.readingMode == 3
 				|| appContext.readingMode == 4) {
 			return false;
 		} else {
-			appContext.startActivity(intent);
 			return true;
 		}
 	}
@@ -853,9 +853,9 @@ public final class ForumThreadFragment extends BaseFragment
 
 			if (result == null || !result.success) {
 				if (result != null && !TextUtils.isEmpty(result.message)) {
-					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(getActivity(), getString(R.string.ServiceDownMessage),
+					Toast.makeText(appContext, appContext.getString(R.string.ServiceDownMessage),
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -976,7 +976,7 @@ public final class ForumThreadFragment extends BaseFragment
 			// A null result shows no message. Only an explicit failure is reported, with the
 			// server message preferred.
 			if (result != null && !result.success) {
-				String errorMessage = ForumThreadFragment.this.getString(R.string.ServiceDownMessage);
+				String errorMessage = appContext.getString(R.string.ServiceDownMessage);
 				if (result != null && result.message != null
 						&& result.message.length() > 0) {
 					errorMessage = result.message;
@@ -1026,7 +1026,7 @@ public final class ForumThreadFragment extends BaseFragment
 			try {
 				hideProgress();
 				if (result != null && !result.success) {
-					String errorMessage = ForumThreadFragment.this.getString(R.string.ServiceDownMessage);
+					String errorMessage = appContext.getString(R.string.ServiceDownMessage);
 					if (result != null && result.message != null
 							&& result.message.length() > 0) {
 						errorMessage = result.message;
@@ -1034,16 +1034,18 @@ public final class ForumThreadFragment extends BaseFragment
 					Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG)
 							.show();
 				} else {
-					// On success the flag is inverted and the thread is left by popping the back
-					// stack.
+					// On success the flag is inverted and the thread, unless already left, is left
+					// by popping the back stack.
 					if (topicState.isDeleted) {
-						Toast.makeText(appContext, getString(R.string.TopicUndeleted), Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, appContext.getString(R.string.TopicUndeleted), Toast.LENGTH_LONG).show();
 						appContext.forumState.currentTopic.isDeleted = false;
 					} else {
-						Toast.makeText(appContext, getString(R.string.TopicDeleted), Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, appContext.getString(R.string.TopicDeleted), Toast.LENGTH_LONG).show();
 						appContext.forumState.currentTopic.isDeleted = true;
 					}
-					getActivity().getSupportFragmentManager().popBackStack();
+					if (isAdded()) {
+						getActivity().getSupportFragmentManager().popBackStack();
+					}
 				}
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -1089,7 +1091,7 @@ public final class ForumThreadFragment extends BaseFragment
 			try {
 				hideProgress();
 				if (result != null && !result.success) {
-					String errorMessage = ForumThreadFragment.this.getString(R.string.ServiceDownMessage);
+					String errorMessage = appContext.getString(R.string.ServiceDownMessage);
 					if (result != null && result.message != null
 							&& result.message.length() > 0) {
 						errorMessage = result.message;
@@ -1101,10 +1103,10 @@ public final class ForumThreadFragment extends BaseFragment
 					// topicState reference, not on forumState.currentTopic. Both refer to the same
 					// object only while currentTopic has not been replaced.
 					if (topicState.isClosed) {
-						Toast.makeText(appContext, getString(R.string.TopicOpened), Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, appContext.getString(R.string.TopicOpened), Toast.LENGTH_LONG).show();
 						topicState.isClosed = false;
 					} else {
-						Toast.makeText(appContext, getString(R.string.TopicClosed), Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, appContext.getString(R.string.TopicClosed), Toast.LENGTH_LONG).show();
 						topicState.isClosed = true;
 					}
 				}
@@ -1153,7 +1155,7 @@ public final class ForumThreadFragment extends BaseFragment
 			hideProgress();
 			try {
 				if (result != null && !result.success) {
-					String errorMessage = ForumThreadFragment.this.getString(R.string.ServiceDownMessage);
+					String errorMessage = appContext.getString(R.string.ServiceDownMessage);
 					if (result != null && result.message != null
 							&& result.message.length() > 0) {
 						errorMessage = result.message;
@@ -1162,10 +1164,10 @@ public final class ForumThreadFragment extends BaseFragment
 							.show();
 				} else {
 					if (topicState.isApproved) {
-						Toast.makeText(appContext, getString(R.string.TopicUnapproved), Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, appContext.getString(R.string.TopicUnapproved), Toast.LENGTH_LONG).show();
 						appContext.forumState.currentTopic.isApproved = false;
 					} else {
-						Toast.makeText(appContext, getString(R.string.TopicApproved), Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, appContext.getString(R.string.TopicApproved), Toast.LENGTH_LONG).show();
 						appContext.forumState.currentTopic.isApproved = true;
 					}
 				}
@@ -1214,7 +1216,7 @@ public final class ForumThreadFragment extends BaseFragment
 			hideProgress();
 			try {
 				if (result != null && !result.success) {
-					String errorMessage = ForumThreadFragment.this.getString(R.string.ServiceDownMessage);
+					String errorMessage = appContext.getString(R.string.ServiceDownMessage);
 					if (result != null && result.message != null
 							&& result.message.length() > 0) {
 						errorMessage = result.message;
@@ -1223,10 +1225,10 @@ public final class ForumThreadFragment extends BaseFragment
 							.show();
 				} else {
 					if (topicState.isSticky) {
-						Toast.makeText(appContext, getString(R.string.TopicUnsticked), Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, appContext.getString(R.string.TopicUnsticked), Toast.LENGTH_LONG).show();
 						appContext.forumState.currentTopic.isSticky = false;
 					} else {
-						Toast.makeText(appContext, getString(R.string.TopicSticked), Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, appContext.getString(R.string.TopicSticked), Toast.LENGTH_LONG).show();
 						appContext.forumState.currentTopic.isSticky = true;
 					}
 				}
