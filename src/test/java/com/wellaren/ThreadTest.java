@@ -304,13 +304,13 @@ public class ThreadTest extends ForumTestBase {
 		java.lang.reflect.Method getIntent = model.getMethod("getIntent");
 		get.setAccessible(true);
 		getIntent.setAccessible(true);
-		Intent share = (Intent) getIntent.invoke(get.invoke(null, activity, "share_history.xml"));
+		Object chooser = get.invoke(null, activity, "share_history.xml");
+		Intent share = (Intent) getIntent.invoke(chooser);
 		assertEquals("Choosing a first lathe", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Choosing a first lathe " + server.getAddress() + "/topic?topicId=100",
 				share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// the provider starts the chosen target itself; the fragment starts it no second time
-		Object chooser = get.invoke(null, activity, "share_history.xml");
 		assertEquals("org.example.mail.Send", ((Intent) model.getMethod("chooseActivity", int.class)
 				.invoke(chooser, 0)).getComponent().getClassName());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
