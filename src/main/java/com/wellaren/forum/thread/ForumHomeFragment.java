@@ -44,7 +44,9 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -252,22 +254,22 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			}
 
 			AccountCardList accountCardList = new AccountCardList(context);
-			accountCardList.w();
+			accountCardList.init();
 			// The first load attaches a new card list. Later loads replace the contents of the
 			// card already on screen.
 			if (accountCard.getCard() == null) {
 				accountCard.setCard(accountCardList);
 			} else {
-				accountCard.a(accountCardList);
+				accountCard.replaceCard(accountCardList);
 			}
 			accountCard.setVisibility(View.VISIBLE);
 
 			ExtrasCardList extrasCardList = new ExtrasCardList(context);
-			extrasCardList.w();
+			extrasCardList.init();
 			if (menuCard.getCard() == null) {
 				menuCard.setCard(extrasCardList);
 			} else {
-				menuCard.a(extrasCardList);
+				menuCard.replaceCard(extrasCardList);
 			}
 			menuCard.setVisibility(View.VISIBLE);
 
@@ -342,26 +344,26 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		}
 	}
 
-	public final class ExtrasCardList extends a_2 {
+	public final class ExtrasCardList extends CardWithList {
 
-		private List<c_2> cards;
+		private List<ListObject> cards;
 
 		public ExtrasCardList(Context context) {
 			super(context);
 		}
 
-		protected final it.gmariotti.cardslib.library.a.i a() {
-			ExtrasHeader extrasHeader = new ExtrasHeader(v);
-			extrasHeader.A = getString(R.string.quick_links);
+		protected final CardHeader initCardHeader() {
+			ExtrasHeader extrasHeader = new ExtrasHeader(mContext);
+			extrasHeader.mTitle = getString(R.string.quick_links);
 			return extrasHeader;
 		}
 
-		protected final void b() {
-			a(false);
+		protected final void initCard() {
+			setUseProgressBar(false);
 		}
 
-		protected final List<c_2> c() {
-			cards = new ArrayList<c_2>();
+		protected final List<ListObject> initChildren() {
+			cards = new ArrayList<ListObject>();
 
 			// the member list is offered when the forum allows it for guests or the user is signed in
 			if (!(session.forumInfo == null || session.isMemberListDisabled()
@@ -382,7 +384,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			return cards;
 		}
 
-		public final class ExtrasHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class ExtrasHeader extends CardHeader {
 			public String imageUrl;
 
 			public ExtrasHeader(Context context) {
@@ -390,7 +392,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view == null)
 					return;
 
@@ -411,30 +413,30 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 					}
 				}
 
-				TextView mTitle = (TextView) view.findViewById(R.id.headerTitle);
-				if (mTitle != null) {
-					mTitle.setText(this.A);
+				TextView titleView = (TextView) view.findViewById(R.id.headerTitle);
+				if (titleView != null) {
+					titleView.setText(this.mTitle);
 					if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-						mTitle.setTextColor(context.getResources().getColor(R.color.theme_text_color));
+						titleView.setTextColor(context.getResources().getColor(R.color.theme_text_color));
 					} else {
-						mTitle.setTextColor(context.getResources().getColor(R.color.theme_text_color_light));
+						titleView.setTextColor(context.getResources().getColor(R.color.theme_text_color_light));
 					}
 				}
 			}
 		}
 
-		public final class ExtrasItem extends a_3 {
+		public final class ExtrasItem extends DefaultListObject {
 			public String title;
 			public String subtitle;
 			public int iconRes;
 			public String action;
 
-			public ExtrasItem(it.gmariotti.cardslib.library.a.b_2 cardList) {
+			public ExtrasItem(Card cardList) {
 				super(cardList);
-				this.a(new d_2() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void a(c_2 cardItem) {
+					public void onItemClick(ListObject cardItem) {
 						ExtrasItem item = (ExtrasItem) cardItem;
 						if (item.action.equals("STATISTICS")) {
 							Intent i = new Intent(context, ForumStatisticsActivity.class);
@@ -451,14 +453,14 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		}
 
 		@Override
-		public final View a(c_2 expandingItem, View view) {
-			TextView mTitle = (TextView) view.findViewById(R.id.listTitle);
-			TextView mSubtitle = (TextView) view.findViewById(R.id.listSubTitle);
+		public final View setupChildView(ListObject expandingItem, View view) {
+			TextView titleView = (TextView) view.findViewById(R.id.listTitle);
+			TextView subtitleView = (TextView) view.findViewById(R.id.listSubTitle);
 			ImageView imageView = (ImageView) view.findViewById(R.id.imageURL);
 
 			ExtrasItem items = (ExtrasItem) expandingItem;
-			mTitle.setText(items.title);
-			mSubtitle.setText(items.subtitle);
+			titleView.setText(items.title);
+			subtitleView.setText(items.subtitle);
 			imageView.setImageResource(items.iconRes);
 			// Icons are tinted with alpha 200 of 255, about 78% opaque, over RGB 60, 178, 239.
 			int color1 = Color.argb(200, 60, 178, 239);
@@ -471,7 +473,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		 * The item layout follows the theme, with the same "DARK" check as the fragment layout.
 		 */
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.extrast_card_inner_content_layout;
 			} else {
@@ -481,29 +483,29 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 
 	}
 
-	public final class AccountCardList extends a_2 {
+	public final class AccountCardList extends CardWithList {
 
-		private List<c_2> cards;
+		private List<ListObject> cards;
 
 		public AccountCardList(Context context) {
 			super(context);
 		}
 
-		protected final it.gmariotti.cardslib.library.a.i a() {
-			AccountHeader accountHeader = new AccountHeader(v);
+		protected final CardHeader initCardHeader() {
+			AccountHeader accountHeader = new AccountHeader(mContext);
 			// The user name and avatar are shown only for a signed-in user with a non-empty name.
 			// Otherwise the header reads as guest and has no image URL.
 			if (session.isSignedIn() && !TextUtils.isEmpty(session.user.userName)) {
-				accountHeader.A = session.user.userName;
+				accountHeader.mTitle = session.user.userName;
 				accountHeader.imageUrl = session.user.avatarUrl;
 			} else {
-				accountHeader.A = getString(R.string.guest);
+				accountHeader.mTitle = getString(R.string.guest);
 			}
 			return accountHeader;
 		}
 
-		protected final void b() {
-			a(false);
+		protected final void initCard() {
+			setUseProgressBar(false);
 		}
 
 		/**
@@ -511,8 +513,8 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		 * and Conversations when each is enabled, then Profile and Sign out. For example, a
 		 * signed-in user with messages enabled and conversations disabled gets three entries.
 		 */
-		protected final List<c_2> c() {
-			cards = new ArrayList<c_2>();
+		protected final List<ListObject> initChildren() {
+			cards = new ArrayList<ListObject>();
 
 			if (!session.isSignedIn()) {
 				AccountItem accountItem = new AccountItem(this);
@@ -566,7 +568,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			return cards;
 		}
 
-		public final class AccountHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class AccountHeader extends CardHeader {
 			public String imageUrl;
 
 			public AccountHeader(Context context) {
@@ -574,7 +576,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view == null)
 					return;
 
@@ -603,30 +605,30 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 					}
 				}
 
-				TextView mTitle = (TextView) view.findViewById(R.id.headerTitle);
-				if (mTitle != null) {
-					mTitle.setText(this.A);
+				TextView titleView = (TextView) view.findViewById(R.id.headerTitle);
+				if (titleView != null) {
+					titleView.setText(this.mTitle);
 					if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-						mTitle.setTextColor(context.getResources().getColor(R.color.theme_text_color));
+						titleView.setTextColor(context.getResources().getColor(R.color.theme_text_color));
 					} else {
-						mTitle.setTextColor(context.getResources().getColor(R.color.theme_text_color_light));
+						titleView.setTextColor(context.getResources().getColor(R.color.theme_text_color_light));
 					}
 				}
 			}
 		}
 
-		public final class AccountItem extends a_3 {
+		public final class AccountItem extends DefaultListObject {
 			public String title;
 			public String subtitle;
 			public int iconRes;
 			public String action;
 
-			public AccountItem(it.gmariotti.cardslib.library.a.b_2 cardList) {
+			public AccountItem(Card cardList) {
 				super(cardList);
-				this.a(new d_2() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void a(c_2 cardItem) {
+					public void onItemClick(ListObject cardItem) {
 						AccountItem item = (AccountItem) cardItem;
 						if (item.action.equals("MESSAGE")) {
 							Intent i = new Intent(context, ForumMessageActivity.class);
@@ -694,14 +696,14 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		}
 
 		@Override
-		public final View a(c_2 expandingItem, View view) {
-			TextView mTitle = (TextView) view.findViewById(R.id.listTitle);
-			TextView mSubtitle = (TextView) view.findViewById(R.id.listSubTitle);
+		public final View setupChildView(ListObject expandingItem, View view) {
+			TextView titleView = (TextView) view.findViewById(R.id.listTitle);
+			TextView subtitleView = (TextView) view.findViewById(R.id.listSubTitle);
 			ImageView imageView = (ImageView) view.findViewById(R.id.imageURL);
 
 			AccountItem items = (AccountItem) expandingItem;
-			mTitle.setText(items.title);
-			mSubtitle.setText(items.subtitle);
+			titleView.setText(items.title);
+			subtitleView.setText(items.subtitle);
 			imageView.setImageResource(items.iconRes);
 			// This uses the same tint as the quick links icons, alpha 200 over RGB 60, 178, 239.
 			int color1 = Color.argb(200, 60, 178, 239);
@@ -711,7 +713,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.extrast_card_inner_content_layout;
 			} else {

@@ -10,38 +10,38 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 
 public class CardViewNative extends LinearLayout {
-	private a_2 card;
+	private CardWithList card;
 
 	public CardViewNative(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 	}
 
-	public a_2 getCard() {
+	public CardWithList getCard() {
 		return card;
 	}
 
-	public void setCard(a_2 card) {
+	public void setCard(CardWithList card) {
 		this.card = card;
 		removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		if (card.getHeader() != null) {
 			View header = inflater.inflate(card.getHeader().getLayout(), this, false);
-			card.getHeader().a(header);
+			card.getHeader().setupInnerViewElements(header);
 			addView(header);
 		}
-		for (final a_2.c_2 item : card.getItems()) {
-			View row = card.a(item, inflater.inflate(card.d(), this, false));
-			if (item instanceof a_2.a_3) {
-				final a_2.d_2 listener = ((a_2.a_3) item).getListener();
+		for (final CardWithList.ListObject item : card.getItems()) {
+			View row = card.setupChildView(item, inflater.inflate(card.getChildLayoutId(), this, false));
+			if (item instanceof CardWithList.DefaultListObject) {
+				final CardWithList.OnItemClickListener listener = ((CardWithList.DefaultListObject) item).getListener();
 				row.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (listener != null) {
-							listener.a(item);
+							listener.onItemClick(item);
 						}
 					}
 				});
@@ -51,7 +51,7 @@ public class CardViewNative extends LinearLayout {
 	}
 
 	/** Replaces the card shown. */
-	public void a(a_2 card) {
+	public void replaceCard(CardWithList card) {
 		setCard(card);
 	}
 }
