@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.util.ColorUtils;
-import com.wellaren.util.ErrorLogger;
 import com.astuetz.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
@@ -35,19 +34,11 @@ public final class ExploreFragment extends BaseFragment {
 	}
 
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(2130903154, null);
-		return view;
+		return inflater.inflate(2130903154, null);
 	}
 
 	public final void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-
-		try {
-			getArguments();
-		}
-		catch (Exception e) {
-			ErrorLogger.log(e);
-		}
 
 		// Sources is always the first tab; Feeds and Podcasts are added together, and Forums only
 		// when its own setting allows, giving between one and four pages.

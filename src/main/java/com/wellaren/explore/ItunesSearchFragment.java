@@ -84,8 +84,7 @@ public final class ItunesSearchFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(2130903143, null);
-		return view;
+		return inflater.inflate(2130903143, null);
 	}
 
 	@Override
@@ -105,7 +104,7 @@ public final class ItunesSearchFragment extends Fragment {
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 
-				new SearchTask().execute(new Void[0]);
+				new SearchTask().execute();
 
 			}
 		};
@@ -128,7 +127,7 @@ public final class ItunesSearchFragment extends Fragment {
 							Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 
-					new SearchTask().execute(new Void[0]);
+					new SearchTask().execute();
 		        }
 		        // Returning false lets the editor go on with its default handling of the action.
 		        return false;
@@ -175,7 +174,7 @@ public final class ItunesSearchFragment extends Fragment {
 			modulesLoaded = true;
 
 			// Save value to DB
-			new ToggleModuleTask(searchResult).execute(new Void[0]);
+			new ToggleModuleTask(searchResult).execute();
 
 			// Notify Data Set Changed
 			resultAdapter.notifyDataSetChanged();
@@ -242,7 +241,7 @@ public final class ItunesSearchFragment extends Fragment {
 		}
 
 		protected void onPostExecute(Object result) {
-			super.onPostExecute((Void) result);
+			super.onPostExecute(result);
 			try {
 				// The task can finish after the fragment has left its activity. Touching views at
 				// that point would fail, so the method dismisses the dialog and returns early.

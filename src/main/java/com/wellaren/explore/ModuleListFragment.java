@@ -81,8 +81,7 @@ public final class ModuleListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903151, null);
-        return view;
+        return inflater.inflate(2130903151, null);
     }
 
     @Override
@@ -148,7 +147,7 @@ public final class ModuleListFragment extends Fragment {
             modulesLoaded = true;
 
             // Save value to DB
-            new UpdateModuleTask(item).execute(new Void[0]);
+            new UpdateModuleTask(item).execute();
 
             // Notify Data Set Changed
             adapter.notifyDataSetChanged();
@@ -164,7 +163,7 @@ public final class ModuleListFragment extends Fragment {
         this.reloaded = false;
         adapter.clear();
         adapter.notifyDataSetChanged();
-        new LoadModulesTask().execute(new Void[0]);
+        new LoadModulesTask().execute();
     }
 
     private boolean reloaded = false;
@@ -195,7 +194,7 @@ public final class ModuleListFragment extends Fragment {
         }
 
         protected void onPostExecute(Object result) {
-            super.onPostExecute((Void) result);
+            super.onPostExecute(result);
             try {
                 if (!isAdded()) {
                     return;

@@ -52,7 +52,7 @@ public void run() {
 									editText.setError(fragment.getString(R.string.empty_field_error));
 								}else {
 									editText.setError(null);
-									fragment.new EditTask(itemId, body).execute(new Void[0]);
+									fragment.new EditTask(itemId, body).execute();
 								}
 							}
 						});

@@ -100,7 +100,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		menuCard.setVisibility(View.GONE);
 
 		loadTask = new LoadTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 
 	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -155,7 +155,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			// repeated taps during a sync never run two syncs at once.
 			if (loadTask == null || loadTask.status == AsyncLoader.Status.FINISHED) {
 				loadTask = new LoadTask();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 			break;
 		default:
@@ -173,7 +173,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 		// fragment.
 		case 111:
 			loadTask = new LoadTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 
 			break;
 		default:
@@ -289,8 +289,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 
 		@Override
 		protected final Object doInBackground() {
-			Boolean success = syncData();
-			return success;
+			return syncData();
 		}
 
 		@Override
@@ -463,8 +462,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			subtitleView.setText(items.subtitle);
 			imageView.setImageResource(items.iconRes);
 			// Icons are tinted with alpha 200 of 255, about 78% opaque, over RGB 60, 178, 239.
-			int color1 = Color.argb(200, 60, 178, 239);
-			imageView.setColorFilter(color1);
+			imageView.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return view;
 		}
@@ -682,7 +680,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 											// activity, when it hosts this fragment, refreshes
 											// right away without waiting for them.
 											ResetTask resetTask = new ResetTask();
-											resetTask.execute(new Void[0]);
+											resetTask.execute();
 											if (getActivity() instanceof MainActivity) {
 												((MainActivity) getActivity()).refreshAfterSignOut();
 											}
@@ -706,8 +704,7 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			subtitleView.setText(items.subtitle);
 			imageView.setImageResource(items.iconRes);
 			// This uses the same tint as the quick links icons, alpha 200 over RGB 60, 178, 239.
-			int color1 = Color.argb(200, 60, 178, 239);
-			imageView.setColorFilter(color1);
+			imageView.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return view;
 		}

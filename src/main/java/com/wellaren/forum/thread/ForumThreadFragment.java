@@ -118,9 +118,7 @@ public final class ForumThreadFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.forum_thread_fragment, null);
-
-		return rootView;
+		return inflater.inflate(R.layout.forum_thread_fragment, null);
 	}
 
 	@Override
@@ -222,7 +220,7 @@ public final class ForumThreadFragment extends BaseFragment
 				&& topicState.notifyPending) {
 			if (!forumSession.isNotifyMuted()) {
 				new NotifyUsersTask(topicState.topicId)
-						.execute(new Void[0]);
+						.execute();
 			}
 			topicState.notifyPending = false;
 			// This early return still calls the superclass, so both paths end in
@@ -424,7 +422,7 @@ public final class ForumThreadFragment extends BaseFragment
 				}
 
 				try {
-					new FavoriteTask().execute(new Void[0]);
+					new FavoriteTask().execute();
 				} catch (Exception ex) {
 					ErrorLogger.log(ex);
 				} catch (Error er) {
@@ -507,7 +505,7 @@ public final class ForumThreadFragment extends BaseFragment
 		// page count from the cached replyCount.
 		if (refreshEvent != null
 				&& refreshEvent.action.equals("REFRESH_PAGE_COUNT")) {
-			new RefreshPageCountTask().execute(new Void[0]);
+			new RefreshPageCountTask().execute();
 		} else {
 			// update
 			if (topicState != null) {
@@ -760,7 +758,7 @@ public final class ForumThreadFragment extends BaseFragment
 
 	private void approveTopic() {
 		try {
-			new ApproveTask(topicState.topicId).execute(new Void[0]);
+			new ApproveTask(topicState.topicId).execute();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -772,7 +770,7 @@ public final class ForumThreadFragment extends BaseFragment
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
-						new DeleteTask(topicState.topicId).execute(new Void[0]);
+						new DeleteTask(topicState.topicId).execute();
 					}
 				}
 			};
@@ -796,7 +794,7 @@ public final class ForumThreadFragment extends BaseFragment
 
 	private void stickTopic() {
 		try {
-			new StickTask(topicState.topicId).execute(new Void[0]);
+			new StickTask(topicState.topicId).execute();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -804,7 +802,7 @@ public final class ForumThreadFragment extends BaseFragment
 
 	private void closeTopic() {
 		try {
-			new CloseTask(topicState.topicId).execute(new Void[0]);
+			new CloseTask(topicState.topicId).execute();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -898,7 +896,7 @@ public final class ForumThreadFragment extends BaseFragment
 
 		@Override
 		protected final void onPostExecute(Object object) {
-			super.onPostExecute((Void) object);
+			super.onPostExecute(object);
 			// Stops if the fragment was detached while loading, because the steps below touch
 			// views and resources.
 			if (!isAdded()) {
@@ -1005,8 +1003,6 @@ public final class ForumThreadFragment extends BaseFragment
 
 		@Override
 		protected final Object doInBackground() {
-			List<String> posts = new ArrayList<String>();
-			posts.add(postId);
 			// Action 2 reverses the current state and action 1 applies it. The same convention is
 			// used for close, approve and stick.
 			if (topicState.isDeleted) {
@@ -1074,8 +1070,6 @@ public final class ForumThreadFragment extends BaseFragment
 
 		@Override
 		protected final Object doInBackground() {
-			List<String> posts = new ArrayList<String>();
-			posts.add(postId);
 			if (topicState.isClosed) {
 				result = appContext.forumCache
 						.closeTopic(moduleId, postId, 2);
@@ -1138,8 +1132,6 @@ public final class ForumThreadFragment extends BaseFragment
 
 		@Override
 		protected final Object doInBackground() {
-			List<String> posts = new ArrayList<String>();
-			posts.add(postId);
 			if (topicState.isApproved) {
 				result = appContext.forumCache
 						.approveTopic(moduleId, postId, 2);
@@ -1199,8 +1191,6 @@ public final class ForumThreadFragment extends BaseFragment
 
 		@Override
 		protected final Object doInBackground() {
-			List<String> posts = new ArrayList<String>();
-			posts.add(postId);
 			if (topicState.isSticky) {
 				result = appContext.forumCache
 						.stickTopic(moduleId, postId, 2);

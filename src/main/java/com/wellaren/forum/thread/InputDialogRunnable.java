@@ -42,7 +42,7 @@ public void run() {
 										editText.setError(fragment.getString(R.string.empty_field_error));
 									}else {
 										editText.setError(null);
-										fragment.new ReplyTask(itemId, body).execute(new Void[0]);
+										fragment.new ReplyTask(itemId, body).execute();
 									}
 								}
 							});

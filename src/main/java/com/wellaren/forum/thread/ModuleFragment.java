@@ -77,9 +77,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.frag_forum_module, null);
-
-		return rootView;
+		return inflater.inflate(R.layout.frag_forum_module, null);
 	}
 	
 	@Override
@@ -95,7 +93,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 			ErrorLogger.log(ex);
 		}
 
-		touchSlop = ViewConfiguration.get(((MainActivity) getActivity())).getScaledTouchSlop();
+		touchSlop = ViewConfiguration.get(getActivity()).getScaledTouchSlop();
         interceptionLayout = (TouchInterceptionFrameLayout) view.findViewById(R.id.interception);
         interceptionLayout.setScrollInterceptionListener(mScrollInterceptionListener);
 
@@ -148,7 +146,6 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		getActivity();
 		final SpannableString spanColor = new SpannableString(module.getName());
 		spanColor.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor))), 0, spanColor.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -165,7 +162,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 		// instead of fetching the status again.
 		if (tabsAdapter == null) {
 			loadTask = new LoadTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		} else {
     		viewPager.setAdapter(tabsAdapter);
     		tabStrip.setViewPager(viewPager);
@@ -273,7 +270,6 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
     private TouchInterceptionFrameLayout.TouchInterceptionListener mScrollInterceptionListener = new TouchInterceptionFrameLayout.TouchInterceptionListener() {
         @Override
         public boolean shouldInterceptTouchEvent(MotionEvent ev, boolean moving, float dx, float dy) {
-            boolean scrollWrapper = false;
         	// Any gesture except a fresh, mostly horizontal move past the touch slop is checked
         	// for capture. A horizontal swipe is left alone so the ViewPager can page.
         	if (dragging || !(touchSlop < Math.abs(dx)) || !(Math.abs(dy) < Math.abs(dx))) {
@@ -309,7 +305,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
                 }
                 dragging = false;
             }
-            return scrollWrapper;
+            return false;
         }
 
         @Override

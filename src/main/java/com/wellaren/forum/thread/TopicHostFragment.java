@@ -35,8 +35,7 @@ public final class TopicHostFragment extends BaseFragment {
 		Bundle args = getArguments();
 		moduleId = args.getLong("ARG_MODULE_ID");
 		displayMode = (DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
-		View root = inflator.inflate(R.layout.frag_category, container, false);
-    	return root;
+		return inflator.inflate(R.layout.frag_category, container, false);
 	}
 
     @Override
