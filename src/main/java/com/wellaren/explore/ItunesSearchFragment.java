@@ -334,8 +334,7 @@ public final class ItunesSearchFragment extends Fragment {
 		@Override
 		protected Object doInBackground() {
 
-			// The name field holds the URL hash guid, not a display name.
-			List<Module> modules = context.dataManager.getModulesByGuid(result.name);
+			List<Module> modules = context.dataManager.getModulesByGuid(result.guid);
 
 			if (modules.size() > 0) // If module exists then only update
 														// IsAdded field
@@ -350,7 +349,7 @@ public final class ItunesSearchFragment extends Fragment {
 					module.setName(result.title);
 					module.setGroupName("CreatedByUser");
 					module.setSortOrder(0);
-					module.setGuid(result.name);
+					module.setGuid(result.guid);
 					module.setIcon(result.artworkUrl);
 					module.setIsCheckable(true);
 					module.setIsExplorable(true);
@@ -362,7 +361,7 @@ public final class ItunesSearchFragment extends Fragment {
 
 					Feed feed = new Feed();
 					feed.setIsCreatedByUser(true);
-					feed.setGuid(result.name);
+					feed.setGuid(result.guid);
 					feed.setLink(result.link);
 					feed.setModuleId(module.getModuleId());
 					feed.setTitle(result.title);
@@ -458,19 +457,19 @@ public final class ItunesSearchFragment extends Fragment {
 	}
 
 	/**
-	 * One row of the results list. name is the guid derived from link, and selected mirrors the
-	 * module's IsAdded flag.
+	 * One row of the results list. guid is derived from link, and selected mirrors the module's
+	 * IsAdded flag.
 	 */
 	public final class SearchResult {
 
 		public String title;
-		public String name;
+		public String guid;
 		public String link;
 		public String artworkUrl;
 		public boolean selected;
 
-		public SearchResult(String link, String title, String artworkUrl, String name, boolean selected) {
-			this.name = name;
+		public SearchResult(String link, String title, String artworkUrl, String guid, boolean selected) {
+			this.guid = guid;
 			this.link = link;
 			this.title = title;
 			this.artworkUrl = artworkUrl;

@@ -457,10 +457,10 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			TextView subtitleView = (TextView) view.findViewById(R.id.listSubTitle);
 			ImageView imageView = (ImageView) view.findViewById(R.id.imageURL);
 
-			ExtrasItem items = (ExtrasItem) expandingItem;
-			titleView.setText(items.title);
-			subtitleView.setText(items.subtitle);
-			imageView.setImageResource(items.iconRes);
+			ExtrasItem item = (ExtrasItem) expandingItem;
+			titleView.setText(item.title);
+			subtitleView.setText(item.subtitle);
+			imageView.setImageResource(item.iconRes);
 			// Icons are tinted with alpha 200 of 255, about 78% opaque, over RGB 60, 178, 239.
 			imageView.setColorFilter(Color.argb(200, 60, 178, 239));
 
@@ -699,10 +699,10 @@ public final class ForumHomeFragment extends BaseFragment implements SearchView.
 			TextView subtitleView = (TextView) view.findViewById(R.id.listSubTitle);
 			ImageView imageView = (ImageView) view.findViewById(R.id.imageURL);
 
-			AccountItem items = (AccountItem) expandingItem;
-			titleView.setText(items.title);
-			subtitleView.setText(items.subtitle);
-			imageView.setImageResource(items.iconRes);
+			AccountItem item = (AccountItem) expandingItem;
+			titleView.setText(item.title);
+			subtitleView.setText(item.subtitle);
+			imageView.setImageResource(item.iconRes);
 			// This uses the same tint as the quick links icons, alpha 200 over RGB 60, 178, 239.
 			imageView.setColorFilter(Color.argb(200, 60, 178, 239));
 

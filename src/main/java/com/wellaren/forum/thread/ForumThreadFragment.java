@@ -994,11 +994,11 @@ public final class ForumThreadFragment extends BaseFragment
 	}
 
 	final class DeleteTask extends AsyncLoader {
-		private String postId;
+		private String topicId;
 		private ForumCache.ForumActionResult result;
 
-		public DeleteTask(String postId) {
-			this.postId = postId;
+		public DeleteTask(String topicId) {
+			this.topicId = topicId;
 		}
 
 		@Override
@@ -1007,10 +1007,10 @@ public final class ForumThreadFragment extends BaseFragment
 			// used for close, approve and stick.
 			if (topicState.isDeleted) {
 				result = appContext.forumCache
-						.deleteTopic(moduleId, postId, 2);
+						.deleteTopic(moduleId, topicId, 2);
 			} else {
 				result = appContext.forumCache
-						.deleteTopic(moduleId, postId, 1);
+						.deleteTopic(moduleId, topicId, 1);
 			}
 
 
@@ -1061,21 +1061,21 @@ public final class ForumThreadFragment extends BaseFragment
 	}
 
 	private final class CloseTask extends AsyncLoader {
-		private String postId;
+		private String topicId;
 		private ForumCache.ForumActionResult result;
 
-		public CloseTask(String postId) {
-			this.postId = postId;
+		public CloseTask(String topicId) {
+			this.topicId = topicId;
 		}
 
 		@Override
 		protected final Object doInBackground() {
 			if (topicState.isClosed) {
 				result = appContext.forumCache
-						.closeTopic(moduleId, postId, 2);
+						.closeTopic(moduleId, topicId, 2);
 			} else {
 				result = appContext.forumCache
-						.closeTopic(moduleId, postId, 1);
+						.closeTopic(moduleId, topicId, 1);
 			}
 			return null;
 		}
@@ -1123,21 +1123,21 @@ public final class ForumThreadFragment extends BaseFragment
 	}
 
 	private final class ApproveTask extends AsyncLoader {
-		private String postId;
+		private String topicId;
 		private ForumCache.ForumActionResult result;
 
-		public ApproveTask(String postId) {
-			this.postId = postId;
+		public ApproveTask(String topicId) {
+			this.topicId = topicId;
 		}
 
 		@Override
 		protected final Object doInBackground() {
 			if (topicState.isApproved) {
 				result = appContext.forumCache
-						.approveTopic(moduleId, postId, 2);
+						.approveTopic(moduleId, topicId, 2);
 			} else {
 				result = appContext.forumCache
-						.approveTopic(moduleId, postId, 1);
+						.approveTopic(moduleId, topicId, 1);
 			}
 			return null;
 		}
@@ -1182,21 +1182,21 @@ public final class ForumThreadFragment extends BaseFragment
 	}
 
 	private final class StickTask extends AsyncLoader {
-		private String postId;
+		private String topicId;
 		private ForumCache.ForumActionResult result;
 
-		public StickTask(String postId) {
-			this.postId = postId;
+		public StickTask(String topicId) {
+			this.topicId = topicId;
 		}
 
 		@Override
 		protected final Object doInBackground() {
 			if (topicState.isSticky) {
 				result = appContext.forumCache
-						.stickTopic(moduleId, postId, 2);
+						.stickTopic(moduleId, topicId, 2);
 			} else {
 				result = appContext.forumCache
-						.stickTopic(moduleId, postId, 1);
+						.stickTopic(moduleId, topicId, 1);
 			}
 			return null;
 		}

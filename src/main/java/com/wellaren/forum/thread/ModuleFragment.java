@@ -309,27 +309,27 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
         }
 
         @Override
-        public void onMoveMotionEvent(MotionEvent event, float dx, float ev) {
+        public void onMoveMotionEvent(MotionEvent event, float dx, float dy) {
             View view = getActivity().findViewById(R.id.toolbar);
-            float translationY = ViewHelper.getTranslationY(interceptionLayout) + ev;
+            float translationY = ViewHelper.getTranslationY(interceptionLayout) + dy;
             float minValue = -view.getHeight();
             float maxValue = 0;
             // Clamp to [-toolbarHeight, 0] so the header can neither overshoot when hidden nor
             // drop below its resting place.
-            float final_translationY = Math.min(maxValue, Math.max(minValue, translationY));
+            float clampedTranslationY = Math.min(maxValue, Math.max(minValue, translationY));
             
-            ViewHelper.setTranslationY(interceptionLayout, final_translationY);
-            ViewHelper.setTranslationY(view, final_translationY);
+            ViewHelper.setTranslationY(interceptionLayout, clampedTranslationY);
+            ViewHelper.setTranslationY(view, clampedTranslationY);
 
             // At 0 the layout is not shifted, so its height is left as it is.
-            if (final_translationY >= 0) {
+            if (clampedTranslationY >= 0) {
             	return;
             }
             
             // Grow the layout by the amount it is shifted up, so no gap opens at the bottom. For
             // example, a translation of -56 with 1000 px of content gives a height of 1056.
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) interceptionLayout.getLayoutParams();
-            lp.height = (int) (-final_translationY + getContentHeight()); 
+            lp.height = (int) (-clampedTranslationY + getContentHeight()); 
             interceptionLayout.requestLayout();
         }
 
@@ -419,7 +419,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 
 		@Override
 		protected Object doInBackground() {
-			return fetchSubscriptionState();
+			return fetchStatus();
 		}
 
 		@Override
@@ -481,7 +481,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 		 * Returns null on any failure, which onPostExecute treats the same as a status that is not
 		 * ok.
 		 */
-		private ForumStatusResult fetchSubscriptionState() {
+		private ForumStatusResult fetchStatus() {
 			ForumStatusResult result = null;
 			try {
 				result = appContext.forumCache.getStatus(moduleId);
@@ -489,10 +489,10 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 				// Credentials are saved and the cache refreshed only after a successful status
 				// check.
 				if (result.success) {
-					String cookie = appContext.forumPreferences.getAuthToken(forum);
-					String token = appContext.forumPreferences.getUserAgent(forum);
+					String authToken = appContext.forumPreferences.getAuthToken(forum);
+					String userAgent = appContext.forumPreferences.getUserAgent(forum);
 					
-					appContext.forumCache.setCredentials(cookie, token);
+					appContext.forumCache.setCredentials(authToken, userAgent);
 					appContext.forumCache.refresh(moduleId);
 				}
 			} catch (Exception e) {
