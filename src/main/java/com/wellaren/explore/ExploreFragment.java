@@ -66,9 +66,9 @@ public final class ExploreFragment extends BaseFragment {
 		// set tab text color
 		int tabColor = ColorUtils.getContrastColor(Color.parseColor(applicationContext.themeManager.theme.ActionBarBgColor));
 		tabStrip.setTextColor(tabColor);
-		tabStrip.setUnderlineColor(0x00000000);
+		tabStrip.setUnderlineColor(Color.TRANSPARENT);
 		tabStrip.setUnderlineHeight(0);
-		tabStrip.setDividerColor(0x00000000);
+		tabStrip.setDividerColor(Color.TRANSPARENT);
 		tabStrip.setDividerPadding(0);
 		tabStrip.setAllCaps(true);
 

@@ -134,7 +134,7 @@ public final class ItunesSearchFragment extends Fragment {
 		    }
 		});
 
-		resultList.setCacheColorHint(0);
+		resultList.setCacheColorHint(Color.TRANSPARENT);
 		// The adapter is only attached to the list in SearchTask.onPostExecute, so the list stays
 		// empty until the first search completes.
 		resultAdapter = new SearchResultAdapter(context);

@@ -91,7 +91,7 @@ public final class ModuleListFragment extends Fragment {
         listView = (ListView) view.findViewById(2131689691);
         progressBar = (ProgressBar) view.findViewById(2131689692);
 
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         adapter = new ModuleAdapter(context);
         listView.setDividerHeight(0);
         listView.setOnItemClickListener(itemClickListener);
@@ -374,7 +374,7 @@ public final class ModuleListFragment extends Fragment {
                                     && ModuleListFragment.this.context.fileCache.contains(fileName)) {
                                 drawable = ModuleListFragment.this.context.fileCache.getDrawable(fileName);
                             } else {
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     drawable = getResources().getDrawable(2130837869, getActivity().getTheme());
                                 } else {
                                     drawable = getResources().getDrawable(2130837869);
@@ -383,7 +383,7 @@ public final class ModuleListFragment extends Fragment {
                             // Disable icon filter for external icon
                             iconFilter = false;
                         } else {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 drawable = getResources().getDrawable(2130837679, getActivity().getTheme());
                             } else {
                                 drawable = getResources().getDrawable(2130837679);
@@ -391,7 +391,7 @@ public final class ModuleListFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         drawable = getResources().getDrawable(2130837679, getActivity().getTheme());
                     } else {
                         drawable = getResources().getDrawable(2130837679);
@@ -399,7 +399,7 @@ public final class ModuleListFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = getResources().getDrawable(2130837679, getActivity().getTheme());
                 } else {
                     drawable = getResources().getDrawable(2130837679);

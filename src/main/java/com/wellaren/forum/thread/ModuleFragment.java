@@ -104,7 +104,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
     	
     	tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabStrip);
 		tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor));
-		tabStrip.setIndicatorColor(-6903239);
+		tabStrip.setIndicatorColor(0xFF96AA39);
 		tabStrip.setIndicatorHeight(8);
 		tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)));
 		tabStrip.setUnderlineColor(Color.TRANSPARENT);
@@ -130,7 +130,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 			public void onPageSelected(int pos) {
 				// The last selected tab is stored per module, so returning to the module reopens
 				// the same tab.
-				SharedPreferences pref = ModuleFragment.this.getActivity().getPreferences(0);
+				SharedPreferences pref = ModuleFragment.this.getActivity().getPreferences(Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putInt("MF_" + moduleId + "_PAGE_SELECTED", pos);
 				editor.commit();
@@ -175,7 +175,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
     			viewPager.setVisibility(View.VISIBLE);
     			tabStrip.setVisibility(View.VISIBLE);
 
-    			SharedPreferences pref = ModuleFragment.this.getActivity().getPreferences(0);
+    			SharedPreferences pref = ModuleFragment.this.getActivity().getPreferences(Activity.MODE_PRIVATE);
     			int pageSelected = pref.getInt("MF_" + moduleId + "_PAGE_SELECTED", -1);
     			// With no saved choice, the pager opens on index 1, the Browse tab, because the
     			// first two tabs are always Account and Browse.
@@ -457,7 +457,7 @@ public final class ModuleFragment extends BaseFragment implements ObservableScro
 	    			viewPager.setVisibility(View.VISIBLE);
 	    			tabStrip.setVisibility(View.VISIBLE);
 
-	    			SharedPreferences pref = ModuleFragment.this.getActivity().getPreferences(0);
+	    			SharedPreferences pref = ModuleFragment.this.getActivity().getPreferences(Activity.MODE_PRIVATE);
 	    			int pageSelected = pref.getInt("MF_" + moduleId + "_PAGE_SELECTED", -1);
 	    			if (pageSelected == -1) {
 	    				viewPager.setCurrentItem(1);
